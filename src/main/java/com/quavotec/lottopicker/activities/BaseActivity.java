@@ -1,0 +1,6 @@
+package com.quavotec.lottopicker.activities;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

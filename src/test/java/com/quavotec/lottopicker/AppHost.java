@@ -1,0 +1,59 @@
+package com.quavotec.lottopicker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Starts the app as its host would: the manifest's launcher intent, then screens the app asks for. */
+public class AppHost {
+
+    /** The host's sounds: every raw sound has media info, and no player is cached from an earlier test. */
+    public static void setUpSound() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        soundPlayers().clear();
+    }
+
+    public static MediaPlayer player(int soundId) throws Exception {
+        return soundPlayers().get(soundId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Integer, MediaPlayer> soundPlayers() throws Exception {
+        Field field = SoundPlayer.class.getDeclaredField("soundPlayers");
+        field.setAccessible(true);
+        return (Map<Integer, MediaPlayer>) field.get(null);
+    }
+
+    public static Activity launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    public static Activity next(Activity from) throws Exception {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(Duration.ofMillis(10));
+        return activity;
+    }
+
+    public static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+}
