@@ -27,7 +27,7 @@ public class AppTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.setUpSound();
+        AppHost.setUpHost();
     }
 
     @Test
@@ -50,7 +50,7 @@ public class AppTest {
         Activity home = AppHost.launch();
         for (int game = 0; game < 3; game++) {
             home.findViewById(buttons[game]).performClick();
-            Activity play = AppHost.next(home);
+            Activity play = AppHost.next(home).get();
 
             assertTrue(play instanceof PlayActivity);
             assertEquals(game, play.getIntent().getIntExtra("lottoIndex", -1));

@@ -381,6 +381,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
             spinning.put(rollerId, true);
         }
         playTickerSound();
+        showLuckyButton();
     }
 
     private void showLuckyButton() {
