@@ -17,18 +17,13 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the app as its host would: the manifest's launcher intent, then screens the app asks for. */
 public class AppHost {
 
-    /**
-     * The host's set-up: frames wait for the clock instead of moving it, every raw sound has media
-     * info, and no player is cached from an earlier test.
-     */
+    /** The host's set-up: every raw sound has media info, and no player is cached from an earlier test. */
     public static void setUpHost() throws Exception {
-        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         soundPlayers().clear();
     }
@@ -65,7 +60,7 @@ public class AppHost {
     private static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle(Duration.ofMillis(100));
+        idle(Duration.ofMillis(10));
         return controller;
     }
 

@@ -2,12 +2,12 @@ package com.quavotec.lottopicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.quavotec.lottopicker.activities.PlayActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +37,24 @@ public class LuckyTest {
     @Test
     public void luckyMovesEachRollerToItsLikeliestNeighbourAndShowsTheGain() throws Exception {
         PlayActivity play = AppHost.play(R.id.home_powerball_button).get();
+        List<String> label = new ArrayList<>();
+        ((ViewGroup) play.findViewById(R.id.play_main_panel)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                label.add(((TextView) child).getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                label.add("removed");
+            }
+        });
 
         double gain = lucky(play, LottoType.Powerball.getStats(ctx, false));
-
-        ViewGroup panel = play.findViewById(R.id.play_main_panel);
-        if (gain == 1) {
-            assertEquals(5, panel.getChildCount());
-            return;
-        }
-        TextView label = (TextView) panel.getChildAt(panel.getChildCount() - 1);
-        assertEquals(gain < 3 ? String.format("x%.1f", gain) : "x" + Math.round(gain), label.getText().toString());
         AppHost.idle(Duration.ofSeconds(3));
-        assertNull(label.getParent());
+
+        String gainText = gain < 3 ? String.format("x%.1f", gain) : "x" + Math.round(gain);
+        assertEquals(gain == 1 ? List.of() : List.of(gainText, "removed"), label);
     }
 
     @Test
