@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
+    static final int[] GAME_BUTTONS = {R.id.home_superlotto_button, R.id.home_megamillions_button, R.id.home_powerball_button};
+
     @Before
     public void setUp() throws Exception {
         AppHost.setUpHost();
@@ -36,20 +38,18 @@ public class AppTest {
 
         assertTrue(home instanceof HomeActivity);
         assertTrue(ShadowLog.getLogsForTag("Chartboost").get(0).msg.startsWith("startWithAppId"));
-        int[] buttons = {R.id.home_superlotto_button, R.id.home_megamillions_button, R.id.home_powerball_button};
-        for (int id : buttons) {
+        for (int id : GAME_BUTTONS) {
             assertTrue(((Button) home.findViewById(id)).getText().length() > 0);
         }
     }
 
     @Test
     public void eachHomeButtonOpensItsGame() throws Exception {
-        int[] buttons = {R.id.home_superlotto_button, R.id.home_megamillions_button, R.id.home_powerball_button};
         int[] logos = {R.drawable.superlottoplus_logo, R.drawable.megamillions_logo, R.drawable.powerball_logo};
         int[][] ranges = {{47, 27}, {75, 15}, {69, 26}};
         Activity home = AppHost.launch();
         for (int game = 0; game < 3; game++) {
-            home.findViewById(buttons[game]).performClick();
+            home.findViewById(GAME_BUTTONS[game]).performClick();
             Activity play = AppHost.next(home).get();
 
             assertTrue(play instanceof PlayActivity);
@@ -61,20 +61,22 @@ public class AppTest {
             if (game > 0) {
                 assertEquals(R.drawable.ca_lottery_button_off, shadowOf(ca.getDrawable()).getCreatedFromResId());
             }
-            int[] rollers = {R.id.play_roller_1, R.id.play_roller_2, R.id.play_roller_3, R.id.play_roller_4,
-                    R.id.play_roller_5, R.id.play_roller_extra};
-            for (int r = 0; r < rollers.length; r++) {
+            for (int r = 0; r < 6; r++) {
                 int max = ranges[game][r == 5 ? 1 : 0];
-                ViewGroup roller = play.findViewById(rollers[r]);
+                ViewGroup roller = play.findViewById(PlayActivityTest.ROLLERS[r]);
                 assertEquals(5, roller.getChildCount());
                 int first = number(roller, 0);
                 for (int row = 0; row < 5; row++) {
                     assertEquals((first - 1 + row) % max + 1, number(roller, row));
                     TextView tv = (TextView) roller.getChildAt(row);
-                    assertEquals(row == 2, tv.getTypeface() != null && tv.getTypeface().getStyle() == Typeface.BOLD);
+                    assertEquals(row == 2, bold(tv));
                 }
             }
         }
+    }
+
+    static boolean bold(TextView tv) {
+        return tv.getTypeface() != null && tv.getTypeface().getStyle() == Typeface.BOLD;
     }
 
     static int number(ViewGroup roller, int row) {

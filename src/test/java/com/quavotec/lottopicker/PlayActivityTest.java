@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -64,7 +63,7 @@ public class PlayActivityTest {
         for (int row = 0; row < roller.getChildCount(); row++) {
             TextView tv = (TextView) roller.getChildAt(row);
             assertEquals(row * rowHeight, ((RelativeLayout.LayoutParams) tv.getLayoutParams()).topMargin);
-            assertEquals(row == 2, tv.getTypeface() != null && tv.getTypeface().getStyle() == Typeface.BOLD);
+            assertEquals(row == 2, AppTest.bold(tv));
         }
         assertTrue(AppHost.player(R.raw.number_selected).isPlaying());
         assertFalse(AppHost.player(R.raw.click).isPlaying());
