@@ -2,7 +2,6 @@ package com.quavotec.lottopicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,10 +171,6 @@ public class PlayActivityTest {
         String before = rows(roller);
         AppHost.idle(TICK);
         return !before.equals(rows(roller));
-    }
-
-    static boolean moves(View roller) {
-        return moves((ViewGroup) roller);
     }
 
     private static String rows(ViewGroup roller) {
