@@ -53,20 +53,28 @@ public class LottoType {
     }
 
     /**
-     * Returns null when no stats resource is chosen for the id. isCalifornia picks which of two
-     * raw JSON resources is read.
+     * Returns null when no stats resource is chosen for the id. Each game reads its own raw JSON
+     * resource; for Powerball and Megamillions, isCalifornia picks which of two is read.
      */
     public Stats getStats(Context ctx, boolean isCalifornia)    {
         Stats st = null;
         int jsonResId = 0;
         switch (lottoId)    {
             case 2: // Powerball
-            case 0: // Superlottoplus
-            case 1: // Megamillions
                 if (isCalifornia)   {
                     jsonResId = R.raw.powerball_ca_stats;
                 }else   {
                     jsonResId = R.raw.powerball_stats;
+                }
+                break;
+            case 0: // Superlottoplus, which has no California flag
+                jsonResId = R.raw.superlottoplus_stats;
+                break;
+            case 1: // Megamillions
+                if (isCalifornia)   {
+                    jsonResId = R.raw.megamillions_ca_stats;
+                }else   {
+                    jsonResId = R.raw.megamillions_stats;
                 }
                 break;
             default:

@@ -118,6 +118,7 @@ public class Stats {
 
     /**
      * Returns the whole resource text with a newline after each line, or null if reading fails.
+     * The resource is closed either way.
      */
     private static String readRawJsonFile(Context ctx, int RawId) {
         InputStream inputStream = ctx.getResources().openRawResource(RawId);
@@ -136,6 +137,11 @@ public class Stats {
         } catch (IOException ex) {
 
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ex) {
+            }
         }
         return stringBuilder.toString();
     }

@@ -72,6 +72,18 @@ public class LuckyTest {
         assertEquals(R.drawable.ca_lottery_button_on, shadowOf(ca.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void eachGameAndCaFlagNudgeByTheirOwnStatsFile() throws Exception {
+        // Between taps, the host's ten-second sounds play out, so each tap's sounds are its own.
+        lucky(AppHost.play(R.id.home_superlotto_button).get(), new Stats(ctx, R.raw.superlottoplus_stats, LottoType.SuperLottoPlus));
+        AppHost.idle(Duration.ofSeconds(10));
+        PlayActivity mega = AppHost.play(R.id.home_megamillions_button).get();
+        lucky(mega, new Stats(ctx, R.raw.megamillions_stats, LottoType.Megamillions));
+        AppHost.idle(Duration.ofSeconds(10));
+        mega.findViewById(R.id.play_ca_button).performClick();
+        lucky(mega, new Stats(ctx, R.raw.megamillions_ca_stats, LottoType.Megamillions));
+    }
+
     /** Taps lucky, waits for the chain, and checks every centre against the given stats; returns the gain. */
     private static double lucky(PlayActivity play, Stats stats) throws Exception {
         int[] before = new int[6];
@@ -87,7 +99,7 @@ public class LuckyTest {
         double gain = 1;
         for (int r = 0; r < 6; r++) {
             boolean extra = r == 5;
-            int max = extra ? 26 : 69;
+            int max = extra ? stats.lotto.getMaxExtraValue() : stats.lotto.getMaxValue();
             int n = before[r];
             double down = chance(stats, extra, n == 1 ? max : n - 1);
             double up = chance(stats, extra, n == max ? 1 : n + 1);
@@ -117,12 +129,6 @@ public class LuckyTest {
         assertEquals(stats.probabilityOfNumber(69), wrapAtOne.newProbability, 0);
         assertEquals(-1, stats.improvementForExtraNumber(6).direction);
         assertEquals(1, stats.improvementForExtraNumber(26).direction);
-
-        // Mega Millions reads the same file, which has no 70 to 75: they count 0, and 75 wraps up to 1.
-        Stats.NumberImprovement missing = LottoType.Megamillions.getStats(ctx, false).improvementForNumber(75);
-        assertEquals(1, missing.direction);
-        assertEquals(0, missing.oldProbability, 0);
-        assertEquals(stats.probabilityOfNumber(1), missing.newProbability, 0);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,8 @@ public class PlayActivityTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        PlayActivity play = AppHost.play(R.id.home_powerball_button).get();
+        ActivityController<PlayActivity> controller = AppHost.play(R.id.home_powerball_button);
+        PlayActivity play = controller.get();
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).build());
         AppHost.idle(Duration.ofMillis(100));
@@ -109,6 +111,21 @@ public class PlayActivityTest {
         assertEquals(View.INVISIBLE, play.findViewById(R.id.play_lucky_button).getVisibility());
         for (int id : ROLLERS) {
             assertTrue(moves(play.findViewById(id)));
+        }
+
+        // A paused screen hears no shake, and a resumed one hears it again.
+        for (boolean resumed : new boolean[] {false, true}) {
+            if (resumed) {
+                controller.resume();
+            } else {
+                controller.pause();
+            }
+            for (int reading = 0; reading < 2; reading++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).build());
+                AppHost.idle(Duration.ofMillis(100));
+            }
+            assertEquals(resumed, AppHost.player(R.raw.click).isPlaying());
+            assertEquals(resumed, moves(play.findViewById(R.id.play_roller_1)));
         }
     }
 
@@ -133,7 +150,11 @@ public class PlayActivityTest {
                 assertFalse(moves(play.findViewById(id)));
             }
             assertEquals(back, play.isFinishing());
+            (back ? controller.pause() : controller).stop().destroy();
         }
+        // No spin loop outlives its screen.
+        AppHost.idle(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

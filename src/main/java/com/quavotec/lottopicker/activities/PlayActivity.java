@@ -86,8 +86,14 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
 
         showCustomImages();
 
-        View knob = findViewById(R.id.play_pull_knob);
-        knobStartPoint = new Point((int)knob.getX(), (int)knob.getY());
+        final View knob = findViewById(R.id.play_pull_knob);
+        // The knob has its place only after layout, so its start is read once layout is done.
+        knob.post(new Runnable() {
+            @Override
+            public void run() {
+                knobStartPoint = new Point((int)knob.getX(), (int)knob.getY());
+            }
+        });
         View knobPanel = findViewById(R.id.play_knob_touch_panel);
         knobPanel.setOnTouchListener(knobTouched);
 
@@ -594,7 +600,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
                     moveNumbersBy(delta, rollerId);
                 }
             }
-            // The loop reposts itself every 40 ms for the activity's lifetime and only moves
+            // The loop reposts itself every 40 ms until the activity is destroyed and only moves
             // rollers whose flag is true.
             spinnerHandler.postDelayed(this, spinSpeedMs);
         }
@@ -626,6 +632,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
         for (Integer rollerId: allRollers) {
             spinning.put(rollerId, false);
         }
+        showLuckyButton();
     }
 
     private void showChartboostAd() {
@@ -715,14 +722,17 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     public void onResume() {
         super.onResume();
         Chartboost.onResume(this);
+        sensorMgr.registerListener(this, shakeSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         Chartboost.onPause(this);
-        // Pausing stops all rollers and the looping click.
+        // Pausing stops all rollers and the looping click, and stops listening for shakes until
+        // the screen resumes.
         stopAllRollers();
+        sensorMgr.unregisterListener(this);
     }
 
     @Override
@@ -735,6 +745,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     public void onDestroy() {
         super.onDestroy();
         Chartboost.onDestroy(this);
+        spinnerHandler.removeCallbacks(spinnerRunnable);
     }
 
 //
