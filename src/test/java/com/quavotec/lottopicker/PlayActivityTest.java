@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -100,13 +101,14 @@ public class PlayActivityTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        SensorEvent strongReading = SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).build();
         ActivityController<PlayActivity> controller = AppHost.play(R.id.home_powerball_button);
         PlayActivity play = controller.get();
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(strongReading);
         AppHost.idle(Duration.ofMillis(100));
         assertFalse(moves(play.findViewById(R.id.play_roller_1)));
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(strongReading);
 
         assertEquals(View.INVISIBLE, play.findViewById(R.id.play_lucky_button).getVisibility());
         for (int id : ROLLERS) {
@@ -121,7 +123,7 @@ public class PlayActivityTest {
                 controller.pause();
             }
             for (int reading = 0; reading < 2; reading++) {
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).build());
+                shadowOf(sensors).sendSensorEventToListeners(strongReading);
                 AppHost.idle(Duration.ofMillis(100));
             }
             assertEquals(resumed, AppHost.player(R.raw.click).isPlaying());
