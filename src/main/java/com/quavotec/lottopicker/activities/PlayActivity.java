@@ -143,7 +143,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     private void showCustomImages() {
-        ImageView headerImage = (ImageView)findViewById(R.id.play_header_image);
+        ImageView headerImage = findViewById(R.id.play_header_image);
         headerImage.setImageResource(lotto.getTitleImageId());
         displayCaButton();
     }
@@ -259,7 +259,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
 
     private void layoutSpinner(int rollerId,  boolean isExtraNumber) {
         int maxNumber = isExtraNumber ?  lotto.getMaxExtraValue() : lotto.getMaxValue();
-        ViewGroup roller = (ViewGroup)findViewById(rollerId);
+        ViewGroup roller = findViewById(rollerId);
         // Math.random() is below 1, so the start is in 1..maxNumber.
         int startNum = (int) (maxNumber*Math.random()) + 1;
         int toShow = startNum;
@@ -306,7 +306,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     private void styleNumbers(int rollerId) {
-        ViewGroup roller = (ViewGroup)findViewById(rollerId);
+        ViewGroup roller = findViewById(rollerId);
         int numNumbers = roller.getChildCount();
 
         for (int i = 0; i < numNumbers; i++) {
@@ -324,7 +324,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     private void moveNumbersBy(int yDelta, int rollerId) {
-        ViewGroup roller = (ViewGroup)findViewById(rollerId);
+        ViewGroup roller = findViewById(rollerId);
 
         int down = yDelta > 0 ? 1 : -1;
         if (yDelta != 0)
@@ -356,7 +356,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     private void realignNumbers(int rollerId) {
-        ViewGroup roller = (ViewGroup)findViewById(rollerId);
+        ViewGroup roller = findViewById(rollerId);
         int numNumbers = roller.getChildCount();
         int topMargin = 0;
         RelativeLayout.LayoutParams lp;
@@ -445,7 +445,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
 
     private void animateRoller(int rollerIndex, int direction, Stats stats) {
         int rollerId = allRollers.get(rollerIndex);
-        final ViewGroup roller = (ViewGroup)findViewById(rollerId);
+        final ViewGroup roller = findViewById(rollerId);
         // The new label goes on the side opposite the movement. It may be null if no row fits, and
         // then no view is treated as the added one.
         TextView addedLabel = addLabelForDirection(roller, -direction, true);
@@ -533,7 +533,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     private int getCurrentNumber(int rollerId) {
-        ViewGroup roller = (ViewGroup)findViewById(rollerId);
+        ViewGroup roller = findViewById(rollerId);
         // The centre child is the picked number. This needs at least three children whose text
         // parses as an integer.
         TextView tv = (TextView) roller.getChildAt(2);
@@ -558,7 +558,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
            // of exactly 1 means nothing changed, so no label is shown.
            String s = numberImprovement < 3.0 ? String.format("x%.1f", numberImprovement): String.format("x%d", Math.round(numberImprovement));
            improvementLabel.setText(s);
-           ViewGroup panel = (ViewGroup) findViewById(R.id.play_main_panel);
+           ViewGroup panel = findViewById(R.id.play_main_panel);
            panel.addView(improvementLabel);
            // The label scales tenfold from its centre over 750 ms. It is removed at the end, so it
            // can be added to the panel again next time.
@@ -573,7 +573,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
                @Override
                public void onAnimationEnd(Animation animation) {
                    improvementLabel.clearAnimation();
-                   ViewGroup panel = (ViewGroup) findViewById(R.id.play_main_panel);
+                   ViewGroup panel = findViewById(R.id.play_main_panel);
                    panel.removeView(improvementLabel);
                }
                @Override
@@ -647,7 +647,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     public void displayCaButton() {
-        ImageButton caButton = (ImageButton)findViewById(R.id.play_ca_button);
+        ImageButton caButton = findViewById(R.id.play_ca_button);
         if (lotto == LottoType.SuperLottoPlus) {  //super lotto never has cal flag
             caButton.setVisibility(View.INVISIBLE);
         }
