@@ -449,7 +449,6 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
         // The new label goes on the side opposite the movement. It may be null if no row fits, and
         // then no view is treated as the added one.
         TextView addedLabel = addLabelForDirection(roller, -direction, true);
-        RelativeLayout.LayoutParams lp;
         TranslateAnimation animation;
         // Direction 1 slides every row up by one row, and -1 slides them down.
         final int delta = (direction==1) ? -numberHeight: numberHeight;
@@ -468,20 +467,17 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
             tv.startAnimation(animation);
         }
 
-        final int finalDelta = delta;
-        final int idx = rollerIndex;
-        final int finalRollerId = rollerId;
         // This fires after the animation's duration. The fill-after position is replaced by a real
         // margin shift and a realign, and only then does the next roller start, so rollers animate
         // one at a time.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                clearAnimations(roller, finalDelta);
-                realignNumbers(finalRollerId);
-                styleNumbers(finalRollerId);
+                clearAnimations(roller, delta);
+                realignNumbers(rollerId);
+                styleNumbers(rollerId);
                 SoundPlayer.playSound(R.raw.lucky_stop, PlayActivity.this.getApplicationContext(), false, false);
-                nudgeToLucky(idx + 1, stats);
+                nudgeToLucky(rollerIndex + 1, stats);
             }
         }, slideAnimationDuration);
     }
