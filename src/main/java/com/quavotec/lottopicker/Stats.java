@@ -32,9 +32,9 @@ public class Stats {
         try {
 
             // json object
-            JSONObject jarr = new JSONObject(fileData);
-            numberProbabilities = jarr.getJSONObject("Numbers");
-            extraProbabilities = jarr.getJSONObject("Extras");
+            JSONObject json = new JSONObject(fileData);
+            numberProbabilities = json.getJSONObject("Numbers");
+            extraProbabilities = json.getJSONObject("Extras");
         } catch (JSONException e) {
             e.printStackTrace();
         }

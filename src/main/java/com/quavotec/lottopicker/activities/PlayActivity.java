@@ -391,15 +391,15 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     private void showLuckyButton() {
-        Boolean anyStopped = false;
+        boolean anySpinning = false;
         for (Boolean val: spinning.values()) {
             if (val)
-                anyStopped = true;
+                anySpinning = true;
         }
         View luckyButton = findViewById(R.id.play_lucky_button);
         // The button is hidden while any roller's flag is true and is shown only when all have
         // stopped.
-        luckyButton.setVisibility(anyStopped ? View.INVISIBLE: View.VISIBLE);
+        luckyButton.setVisibility(anySpinning ? View.INVISIBLE: View.VISIBLE);
     }
 
     public void onClickLuckyButton(View v) {
@@ -800,11 +800,11 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int i) {
     }
 
-    private  float calcGravityForce(float value, int direction){
+    private  float calcGravityForce(float value, int axis){
         // Low-pass filter: 80% of the previous gravity estimate plus 20% of the new reading. For
         // example, old 9.8 and new 15 give 10.84, leaving 15 - 10.84 = 4.16 as motion on that
         // axis.
-        return ALPHA*gravity[direction] + (1-ALPHA)* value;
+        return ALPHA*gravity[axis] + (1-ALPHA)* value;
     }
 
     private float calcMaxAcceleration(SensorEvent sensorEvent) {
