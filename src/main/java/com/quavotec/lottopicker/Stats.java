@@ -107,8 +107,8 @@ public class Stats {
             retVal.direction = 0;
         }else   {
             // decide direction
-            double maxProub = Math.max(ndProbability, nuProbability);
-            retVal.newProbability = maxProub;
+            double maxProbability = Math.max(ndProbability, nuProbability);
+            retVal.newProbability = maxProbability;
             // When both neighbours are equal, the lower one (-1) wins.
             retVal.direction = nuProbability > ndProbability ? 1:-1;
         }

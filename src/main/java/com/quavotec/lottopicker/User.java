@@ -41,7 +41,7 @@ public class User {
         storeValue(key, val, ctx);
     }
 
-    public static boolean hasCaFlagforLotto(LottoType lotto, Context ctx)   {
+    public static boolean hasCaFlagForLotto(LottoType lotto, Context ctx)   {
         String key = lotto == LottoType.Megamillions ? MEGAMILLIONS_CA_KEY: POWERBALL_CA_KEY;
 
         return getStoredBooleanValue(key, ctx);

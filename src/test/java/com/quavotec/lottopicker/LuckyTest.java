@@ -134,11 +134,11 @@ public class LuckyTest {
     @Test
     public void megaMillionsHasItsOwnCaFlagAndEveryOtherGameSharesPowerballs() {
         User.setCaFlagForLotto(LottoType.Megamillions, true, ctx);
-        assertFalse(User.hasCaFlagforLotto(LottoType.Powerball, ctx));
+        assertFalse(User.hasCaFlagForLotto(LottoType.Powerball, ctx));
 
         User.setCaFlagForLotto(LottoType.SuperLottoPlus, true, ctx);
-        assertTrue(User.hasCaFlagforLotto(LottoType.Powerball, ctx));
+        assertTrue(User.hasCaFlagForLotto(LottoType.Powerball, ctx));
         User.setCaFlagForLotto(LottoType.Megamillions, false, ctx);
-        assertTrue(User.hasCaFlagforLotto(LottoType.SuperLottoPlus, ctx));
+        assertTrue(User.hasCaFlagForLotto(LottoType.SuperLottoPlus, ctx));
     }
 }

@@ -118,11 +118,11 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
         spinnerRunnable.run();
 
         setupShake();
-        setupImprovmentLabel();
+        setupImprovementLabel();
      }
 
     private  boolean isCa() {
-        return User.hasCaFlagforLotto(lotto, this);
+        return User.hasCaFlagForLotto(lotto, this);
     }
 
     /**
@@ -536,7 +536,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
         return Integer.parseInt(tv.getText().toString());
     }
 
-    private void setupImprovmentLabel() {
+    private void setupImprovementLabel() {
         improvementLabel = new TextView(this);
         improvementLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         improvementLabel.setGravity(Gravity.CENTER_VERTICAL| Gravity.CENTER_HORIZONTAL);
@@ -637,7 +637,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
     }
 
     public void onClickCaButton(View v) {
-        boolean current = User.hasCaFlagforLotto(lotto, this);
+        boolean current = User.hasCaFlagForLotto(lotto, this);
         User.setCaFlagForLotto(lotto, !current, this);
         displayCaButton();
     }
@@ -648,7 +648,7 @@ public class PlayActivity extends BaseActivity implements SensorEventListener {
             caButton.setVisibility(View.INVISIBLE);
         }
         else {
-            boolean caFlag = User.hasCaFlagforLotto(lotto, this);
+            boolean caFlag = User.hasCaFlagForLotto(lotto, this);
             caButton.setVisibility(View.VISIBLE);
             caButton.setImageResource(caFlag ? R.drawable.ca_lottery_button_on : R.drawable.ca_lottery_button_off);
         }
